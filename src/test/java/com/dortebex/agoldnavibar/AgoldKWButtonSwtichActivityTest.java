@@ -50,7 +50,7 @@ public class AgoldKWButtonSwtichActivityTest {
         AgoldKWButtonSwtichActivity.useAntiMissing = false;
     }
 
-    private Activity start() {
+    private static Activity start() {
         return Robolectric.buildActivity(AgoldKWButtonSwtichActivity.class).setup().get();
     }
 
@@ -241,35 +241,37 @@ public class AgoldKWButtonSwtichActivityTest {
         assertEquals(1, Settings.System.getInt(resolver, "agold_navigation_layout_type", -1));
     }
 
-    @Test
-    public void keyTypeDialogOkSwitchesToRealKeys() {
+    /** Opens the screen with the key-type row shown, taps the row and answers the dialog. */
+    private static Activity answerKeyTypeDialog(int which) {
         ShadowSystemProperties.override("ro.nav_setting.phy_btn", "true");
         Activity a = start();
-
         click(a, R.id.agold_ll_key_type);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return a;
+    }
+
+    private static String keyTypeLabel(Activity a) {
+        return ((TextView) a.findViewById(R.id.agold_tv_key_type)).getText().toString();
+    }
+
+    @Test
+    public void keyTypeDialogOkSwitchesToRealKeys() {
+        Activity a = answerKeyTypeDialog(AlertDialog.BUTTON_POSITIVE);
 
         assertEquals("real", Settings.System.getString(resolver, KEY_TYPE));
         assertEquals(1, sent(SWITCH_ACTION));
-        assertEquals(app.getString(R.string.agold_button_real),
-                ((TextView) a.findViewById(R.id.agold_tv_key_type)).getText().toString());
+        assertEquals(app.getString(R.string.agold_button_real), keyTypeLabel(a));
         assertFalse(shown(a, R.id.agold_func_virtual));
     }
 
     @Test
     public void keyTypeDialogCancelChangesNothing() {
-        ShadowSystemProperties.override("ro.nav_setting.phy_btn", "true");
-        Activity a = start();
-
-        click(a, R.id.agold_ll_key_type);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Activity a = answerKeyTypeDialog(AlertDialog.BUTTON_NEGATIVE);
 
         assertNull(Settings.System.getString(resolver, KEY_TYPE));
         assertEquals(0, sent(SWITCH_ACTION));
-        assertEquals(app.getString(R.string.agold_button_virtual),
-                ((TextView) a.findViewById(R.id.agold_tv_key_type)).getText().toString());
+        assertEquals(app.getString(R.string.agold_button_virtual), keyTypeLabel(a));
     }
 
     @Test
@@ -282,8 +284,7 @@ public class AgoldKWButtonSwtichActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(shown(a, R.id.agold_func_virtual));
-        assertEquals(app.getString(R.string.agold_button_real),
-                ((TextView) a.findViewById(R.id.agold_tv_key_type)).getText().toString());
+        assertEquals(app.getString(R.string.agold_button_real), keyTypeLabel(a));
     }
 
     @Test
