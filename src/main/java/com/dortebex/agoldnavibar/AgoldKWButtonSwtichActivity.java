@@ -71,10 +71,12 @@ public class AgoldKWButtonSwtichActivity extends Activity implements View.OnClic
 
     /**
      * Applies gesture mode (true) or virtual-button mode (false). It stores 1 or 0 as
-     * virtual_btn_status and toggles the two function panels. Unchecking the anti-missing switch
-     * here re-enters the listener, which writes use_anti_missing 0 and code 3.
+     * virtual_btn_status, keeps useGesture in step and toggles the two function panels.
+     * Unchecking the anti-missing switch here re-enters the listener, which writes
+     * use_anti_missing 0 and code 3.
      */
     private void isGesture(boolean isChecked) {
+        useGesture = isChecked;
         if (isChecked) {// 开启:手势
             spVirtualBtn(1);
             switch_anti_missing.setEnabled(true);
@@ -620,19 +622,22 @@ public class AgoldKWButtonSwtichActivity extends Activity implements View.OnClic
      * @param current
      */
     private void setCurrentFunction(String current) {
-        // "real" hides the virtual panel and labels the row as real keys, or as gesture when
-        // useGesture is set. Any other value, null included, only hides the real panel in gesture
-        // mode. The virtual panel is never made visible here.
+        // "real" hides the virtual panel, shows the real panel and labels the row as real keys,
+        // or hides the real panel and labels the row as gesture when useGesture is set. Any other
+        // value, null included, hides the real panel and shows the virtual one unless in gesture
+        // mode.
         if (VALUE_REAL.equals(current)) {
             mFuncVirtual.setVisibility(View.GONE);
+            mFuncReal.setVisibility(View.VISIBLE);
             mTvKeyType.setText(R.string.agold_button_real);
             if (useGesture) {
                 mFuncReal.setVisibility(View.GONE);
                 mTvKeyType.setText(R.string.agold_button_gesture);
             }
         } else {
-            if (useGesture)
-                mFuncReal.setVisibility(View.GONE);
+            mFuncReal.setVisibility(View.GONE);
+            if (!useGesture)
+                mFuncVirtual.setVisibility(View.VISIBLE);
         }
     }
 

@@ -31,7 +31,7 @@ public class NaviBarSettingSearchIndexablesProvider extends SearchIndexablesProv
     public Cursor queryRawData(String[] projection) {
         MatrixCursor cursor = new MatrixCursor(SearchIndexablesContract.INDEXABLES_RAW_COLUMNS);
         // The title comes from the settings package's resources and is empty when that package is
-        // not installed.
+        // not installed or lacks the string.
         String stitle = getTitleString(getContext().getPackageManager() , "com.android.settings" , "smart_assistant_title") ;     
 
         // Sixteen columns; the last two stay null
@@ -83,12 +83,12 @@ public class NaviBarSettingSearchIndexablesProvider extends SearchIndexablesProv
     // Reads a string resource by name from another installed package
     private String getTitleString(PackageManager packageManager, String packageName , String resid){
         String title = "";
-        // Only NameNotFoundException is caught, in which case the empty default is returned.
+        // A missing package or a missing string both leave the empty default.
         try {                
                 Resources res = packageManager.getResourcesForApplication(packageName);
                 int titleId = res.getIdentifier(resid , "string", packageName );
                 title = res.getString(titleId);
-          } catch (PackageManager.NameNotFoundException e) {
+          } catch (PackageManager.NameNotFoundException | Resources.NotFoundException e) {
              e.printStackTrace();
         }
         return title;

@@ -256,13 +256,37 @@ public class AgoldKWButtonSwtichActivityTest {
     }
 
     @Test
-    public void keyTypeDialogOkSwitchesToRealKeys() {
+    public void keyTypeDialogOkSwitchesToRealKeysAndBack() {
         Activity a = answerKeyTypeDialog(AlertDialog.BUTTON_POSITIVE);
 
         assertEquals("real", Settings.System.getString(resolver, KEY_TYPE));
         assertEquals(1, sent(SWITCH_ACTION));
         assertEquals(app.getString(R.string.agold_button_real), keyTypeLabel(a));
         assertFalse(shown(a, R.id.agold_func_virtual));
+        assertTrue(shown(a, R.id.agold_func_real));
+
+        click(a, R.id.agold_ll_key_type);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("virtual", Settings.System.getString(resolver, KEY_TYPE));
+        assertEquals(app.getString(R.string.agold_button_virtual), keyTypeLabel(a));
+        assertTrue(shown(a, R.id.agold_func_virtual));
+        assertFalse(shown(a, R.id.agold_func_real));
+    }
+
+    @Test
+    public void realKeysPanelFollowsAGestureSwitchMadeOnScreen() {
+        app.getSharedPreferences("virtual_btn", 0).edit().putInt("virtual_btn_status", 1).commit();
+        ShadowSystemProperties.override("ro.nav_setting.phy_btn", "true");
+        Activity a = start();
+        click(a, R.id.switch_virtual_btn);
+        settle();
+
+        click(a, R.id.agold_ll_key_type);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(a, R.id.agold_func_real));
+        assertEquals(app.getString(R.string.agold_button_real), keyTypeLabel(a));
     }
 
     @Test

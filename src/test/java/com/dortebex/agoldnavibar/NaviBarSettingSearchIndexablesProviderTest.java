@@ -7,9 +7,11 @@ import static android.provider.SearchIndexablesContract.SITE_MAP_COLUMNS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.SearchIndexablesContract;
@@ -58,6 +60,15 @@ public class NaviBarSettingSearchIndexablesProviderTest {
         assertArrayEquals(NON_INDEXABLES_KEYS_COLUMNS, keys.getColumnNames());
         assertEquals(0, keys.getCount());
         keys.close();
+
+        // Installed, but without the title string: the title stays empty.
+        PackageInfo settings = new PackageInfo();
+        settings.packageName = "com.android.settings";
+        shadowOf(app.getPackageManager()).installPackage(settings);
+        raw = query(SearchIndexablesContract.INDEXABLES_RAW_PATH);
+        assertTrue(raw.moveToFirst());
+        assertEquals("", text(raw, RawData.COLUMN_SCREEN_TITLE));
+        raw.close();
     }
 
     private static Cursor query(String path) {
