@@ -245,10 +245,15 @@ public class AgoldKWButtonSwtichActivityTest {
     private static Activity answerKeyTypeDialog(int which) {
         ShadowSystemProperties.override("ro.nav_setting.phy_btn", "true");
         Activity a = start();
+        answerKeyTypeDialog(a, which);
+        return a;
+    }
+
+    /** Taps the key-type row of an open screen and answers the dialog. */
+    private static void answerKeyTypeDialog(Activity a, int which) {
         click(a, R.id.agold_ll_key_type);
         ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return a;
     }
 
     private static String keyTypeLabel(Activity a) {
@@ -265,9 +270,7 @@ public class AgoldKWButtonSwtichActivityTest {
         assertFalse(shown(a, R.id.agold_func_virtual));
         assertTrue(shown(a, R.id.agold_func_real));
 
-        click(a, R.id.agold_ll_key_type);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        answerKeyTypeDialog(a, AlertDialog.BUTTON_POSITIVE);
         assertEquals("virtual", Settings.System.getString(resolver, KEY_TYPE));
         assertEquals(app.getString(R.string.agold_button_virtual), keyTypeLabel(a));
         assertTrue(shown(a, R.id.agold_func_virtual));
@@ -282,9 +285,7 @@ public class AgoldKWButtonSwtichActivityTest {
         click(a, R.id.switch_virtual_btn);
         settle();
 
-        click(a, R.id.agold_ll_key_type);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        answerKeyTypeDialog(a, AlertDialog.BUTTON_POSITIVE);
         assertTrue(shown(a, R.id.agold_func_real));
         assertEquals(app.getString(R.string.agold_button_real), keyTypeLabel(a));
     }
