@@ -1,6 +1,5 @@
 package com.dortebex.agoldnavibar;
 
-import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -319,7 +318,6 @@ public class AgoldKWButtonSwtichActivity extends Activity implements View.OnClic
     }
 
 
-    @SuppressLint("WrongViewCast")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -333,12 +331,12 @@ public class AgoldKWButtonSwtichActivity extends Activity implements View.OnClic
 
         mContext = this;
 
-        switch_hide_view = (LinearLayout) findViewById(R.id.switch_hide_view);
-        anti_missing_view = (RelativeLayout) findViewById(R.id.anti_missing_view);
+        switch_hide_view = findViewById(R.id.switch_hide_view);
+        anti_missing_view = findViewById(R.id.anti_missing_view);
 
-        mVirtualBtn = (Switch) findViewById(R.id.switch_virtual_btn);
-        switch_slippery_btn = (Switch) findViewById(R.id.switch_slippery_btn);
-        switch_anti_missing = (Switch) findViewById(R.id.switch_anti_missing);
+        mVirtualBtn = findViewById(R.id.switch_virtual_btn);
+        switch_slippery_btn = findViewById(R.id.switch_slippery_btn);
+        switch_anti_missing = findViewById(R.id.switch_anti_missing);
 
         mVirtualBtn.setOnCheckedChangeListener(mOnHiddableChangeListener);
         switch_slippery_btn.setOnCheckedChangeListener(mOnHiddableChangeListener);
@@ -346,23 +344,23 @@ public class AgoldKWButtonSwtichActivity extends Activity implements View.OnClic
 
         anti_missing_viewDrawable = anti_missing_view.getBackground();
 
-        rbSidesBack = (RadioButton) findViewById(R.id.rb_sides_back);
-        layoutSidesBack = (LinearLayout) findViewById(R.id.layout_sides_back);
-        layoutSidesBackYes = (LinearLayout) findViewById(R.id.layout_sides_back_yes);
+        rbSidesBack = findViewById(R.id.rb_sides_back);
+        layoutSidesBack = findViewById(R.id.layout_sides_back);
+        layoutSidesBackYes = findViewById(R.id.layout_sides_back_yes);
         rbSidesBack.setOnCheckedChangeListener(mOnHiddableChangeListener);
         layoutSidesBack.setOnClickListener(this);
         layoutSidesBackYes.setOnClickListener(this);
 
-        rbRightBack = (RadioButton) findViewById(R.id.rb_right_back);
-        layoutRightBack = (LinearLayout) findViewById(R.id.layout_right_back);
-        layoutRightBackYes = (LinearLayout) findViewById(R.id.layout_right_back_yes);
+        rbRightBack = findViewById(R.id.rb_right_back);
+        layoutRightBack = findViewById(R.id.layout_right_back);
+        layoutRightBackYes = findViewById(R.id.layout_right_back_yes);
         rbRightBack.setOnCheckedChangeListener(mOnHiddableChangeListener);
         layoutRightBack.setOnClickListener(this);
         layoutRightBackYes.setOnClickListener(this);
 
-        rbLeftBack = (RadioButton) findViewById(R.id.rb_left_back);
-        layoutLeftBack = (LinearLayout) findViewById(R.id.layout_left_back);
-        layoutLeftBackYes = (LinearLayout) findViewById(R.id.layout_left_back_yes);
+        rbLeftBack = findViewById(R.id.rb_left_back);
+        layoutLeftBack = findViewById(R.id.layout_left_back);
+        layoutLeftBackYes = findViewById(R.id.layout_left_back_yes);
         rbLeftBack.setOnCheckedChangeListener(mOnHiddableChangeListener);
         layoutLeftBack.setOnClickListener(this);
         layoutLeftBackYes.setOnClickListener(this);
@@ -378,15 +376,15 @@ public class AgoldKWButtonSwtichActivity extends Activity implements View.OnClic
             finish();
             return;
         }
-        items[0] = (LinearLayout) findViewById(R.id.item1);
-        items[1] = (LinearLayout) findViewById(R.id.item2);
+        items[0] = findViewById(R.id.item1);
+        items[1] = findViewById(R.id.item2);
         for (LinearLayout l : items) {
             l.setOnClickListener(mOCL);
         }
 
-        cbs[0] = (RadioButton) findViewById(R.id.layout1);
-        cbs[1] = (RadioButton) findViewById(R.id.layout2);
-        msNavHiddable = (Switch) findViewById(R.id.switch_hiddable);
+        cbs[0] = findViewById(R.id.layout1);
+        cbs[1] = findViewById(R.id.layout2);
+        msNavHiddable = findViewById(R.id.switch_hiddable);
         int hiddable = Settings.System.getInt(getContentResolver(), "nav_hide_enable", 0);
         if (hiddable == 1) {
             msNavHiddable.setChecked(true);
@@ -395,14 +393,14 @@ public class AgoldKWButtonSwtichActivity extends Activity implements View.OnClic
 
         mLLKeyType = findViewById(R.id.agold_ll_key_type);
         mLLKeyType.setOnClickListener(mOnChangeKeyTypeListener);
-        mTvKeyType = (TextView) findViewById(R.id.agold_tv_key_type);
+        mTvKeyType = findViewById(R.id.agold_tv_key_type);
         mFuncReal = findViewById(R.id.agold_func_real);
         mFuncVirtual = findViewById(R.id.agold_func_virtual);
         mFuncGesture = findViewById(R.id.agold_func_gesture);
-        mSwitchRealFunction = (Switch) findViewById(R.id.agold_switch_real_btn);
+        mSwitchRealFunction = findViewById(R.id.agold_switch_real_btn);
         mSwitchRealFunction.setOnCheckedChangeListener(mCCLRealFunction);
-        slippery_view = (LinearLayout) findViewById(R.id.slippery_view);
-        virtual_button_view = (LinearLayout) findViewById(R.id.virtual_button_view);
+        slippery_view = findViewById(R.id.slippery_view);
+        virtual_button_view = findViewById(R.id.virtual_button_view);
         mFuncReal.setVisibility(View.GONE);
         mFuncGesture.setVisibility(View.GONE);
         // The key-type row is shown only when ro.nav.gq is not "yes" and ro.nav_setting.phy_btn is
@@ -580,7 +578,7 @@ public class AgoldKWButtonSwtichActivity extends Activity implements View.OnClic
       /*
         有关虚拟按键的内容在这里
      */
-        targetLayout = android.provider.Settings.System.getInt(getContentResolver(),
+        targetLayout = Settings.System.getInt(getContentResolver(),
                 "agold_navigation_layout_type",
                 2);
 
@@ -762,7 +760,7 @@ public class AgoldKWButtonSwtichActivity extends Activity implements View.OnClic
             }
 
             if (currentLayout != targetLayout) {
-                android.provider.Settings.System.putInt(getContentResolver(),
+                Settings.System.putInt(getContentResolver(),
                         "agold_navigation_layout_type", targetLayout);
             }
         }
