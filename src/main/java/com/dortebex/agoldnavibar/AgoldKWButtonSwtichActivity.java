@@ -107,9 +107,6 @@ public class AgoldKWButtonSwtichActivity extends Activity implements View.OnClic
         }
     }
 
-    public AgoldKWButtonSwtichActivity() {
-    }
-
     /**
      * Messages 0 and 1 come from the virtual-button switch, and 3 and 4 from the gesture switch.
      * Each message calls setChecked on the opposite switch, which re-enters the listener and may
@@ -369,9 +366,9 @@ public class AgoldKWButtonSwtichActivity extends Activity implements View.OnClic
         //sLockTaskModeState is 2 when pinned the window
         int lockState=am.getLockTaskModeState();
         Log.d("jdoe","onCreate: "+lockState);
-        // 2 is ActivityManager.LOCK_TASK_MODE_PINNED. Calling finish() inside onCreate skips
-        // onStart and onResume, so the views left unset below are never used.
-        if (2==lockState){
+        // Calling finish() inside onCreate skips onStart and onResume, so the views left unset
+        // below are never used.
+        if (ActivityManager.LOCK_TASK_MODE_PINNED==lockState){
             Toast.makeText(this,R.string.agui_toast_in_screen_pinned,Toast.LENGTH_SHORT).show();
             finish();
             return;
@@ -660,11 +657,9 @@ public class AgoldKWButtonSwtichActivity extends Activity implements View.OnClic
                 builder.setMessage(R.string.change_key_type_msg_real);
                 targetNRFunc = VALUE_REAL;
             }
-            // Copied into a local so the dialog lambda captures a value that does not change.
-            String s = targetNRFunc;
             builder.setPositiveButton(R.string.okay, (DialogInterface dialog, int which) -> {
-                changeVRFunction(s);
-                if (VALUE_REAL.equals(s)) {
+                changeVRFunction(targetNRFunc);
+                if (VALUE_REAL.equals(targetNRFunc)) {
                     mTvKeyType.setText(R.string.agold_button_real);
                 } else {
                     mTvKeyType.setText(R.string.agold_button_virtual);
