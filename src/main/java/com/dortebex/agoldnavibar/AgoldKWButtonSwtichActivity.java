@@ -74,10 +74,10 @@ public class AgoldKWButtonSwtichActivity extends Activity implements View.OnClic
      * Unchecking the anti-missing switch here re-enters the listener, which writes
      * use_anti_missing 0 and code 3.
      */
-    private void isGesture(boolean isChecked) {
+    private void setGestureMode(boolean isChecked) {
         useGesture = isChecked;
         if (isChecked) {// 开启:手势
-            spVirtualBtn(1);
+            saveStatus(1);
             switch_anti_missing.setEnabled(true);
             anti_missing_view.setBackground(anti_missing_viewDrawable);
             if (mFuncVirtual.getVisibility() != View.GONE) {
@@ -89,7 +89,7 @@ public class AgoldKWButtonSwtichActivity extends Activity implements View.OnClic
             intent_show = new Intent("com.android.systemui.statusbar.SHOW_NAV_BLACK_LINE");
             sendBroadcast(intent_show);
            } else {
-            spVirtualBtn(0);
+            saveStatus(0);
             switch_anti_missing.setChecked(false);
             switch_anti_missing.setEnabled(false);
             anti_missing_view.setBackgroundColor(Color.parseColor("#e9e9e9"));
@@ -117,25 +117,25 @@ public class AgoldKWButtonSwtichActivity extends Activity implements View.OnClic
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:// 默认开启:手势
-                    isGesture(!mVirtualBtn.isChecked());
+                    setGestureMode(!mVirtualBtn.isChecked());
                     Log.d(TAG, "AgoldKWButtonSwtichActivity--handleMessage:000000 ");
                     switch_slippery_btn.setChecked(true);
                     mHandler.removeMessages(0);
                     break;
                 case 1:// 手势->禁止
-                    isGesture(!mVirtualBtn.isChecked());
+                    setGestureMode(!mVirtualBtn.isChecked());
                     Log.d(TAG, "AgoldKWButtonSwtichActivity--handleMessage:111111 " + !mVirtualBtn.isChecked());
                     switch_slippery_btn.setChecked(false);
                     mHandler.removeMessages(1);
                     break;
                 case 3:// 手势->禁止
-                    isGesture(switch_slippery_btn.isChecked());
+                    setGestureMode(switch_slippery_btn.isChecked());
                     Log.d(TAG, "AgoldKWButtonSwtichActivity--handleMessage:333333 ");
                     mVirtualBtn.setChecked(false);
                     mHandler.removeMessages(3);
                     break;
                 case 4:// 默认开启:手势
-                    isGesture(switch_slippery_btn.isChecked());
+                    setGestureMode(switch_slippery_btn.isChecked());
                     Log.d(TAG, "AgoldKWButtonSwtichActivity--handleMessage:4444444 " + switch_slippery_btn.isChecked());
                     mVirtualBtn.setChecked(true);
                     mHandler.removeMessages(4);
@@ -147,7 +147,7 @@ public class AgoldKWButtonSwtichActivity extends Activity implements View.OnClic
     /**
      * 各开关的事件监听
      */
-    private CompoundButton.OnCheckedChangeListener mOnHiddableChangeListener = (CompoundButton buttonView, boolean isChecked) -> {
+    private CompoundButton.OnCheckedChangeListener mOnSwitchChangeListener = (CompoundButton buttonView, boolean isChecked) -> {
         //选择实体按键后，控制隐藏手势无效
         String tempValue = Settings.System.getString(getContentResolver(), "agold_select_nav_or_realbtn_preference");
         // While "real" keys are selected, every switch handled by this listener is ignored,
@@ -173,7 +173,7 @@ public class AgoldKWButtonSwtichActivity extends Activity implements View.OnClic
                 // are deferred 500 ms through mHandler instead. isResume is static, so every
                 // instance shares it.
                 if (isResume) {//防止创建或重新onResume的时候执行此方法时出现类似onCreate触发的handle消息，造成手势当前应该开启，但是因操作几个switch而多次发了不同的值造成手势出错
-                    isGesture(!mVirtualBtn.isChecked());
+                    setGestureMode(!mVirtualBtn.isChecked());
                     if (isChecked) {//开启:虚拟按键
                         switch_slippery_btn.setChecked(false);
                     } else {//默认开启:手势
@@ -189,7 +189,7 @@ public class AgoldKWButtonSwtichActivity extends Activity implements View.OnClic
                 break;
             case R.id.switch_slippery_btn:
                 if (isResume) {//防止创建或重新onResume的时候执行此方法时出现类似onCreate触发的handle消息，造成手势当前应该开启，但是因操作几个switch而多次发了不同的值造成手势出错
-                    isGesture(switch_slippery_btn.isChecked());
+                    setGestureMode(switch_slippery_btn.isChecked());
                     if (isChecked) {//打开防误触开关，显示可用
                         switch_anti_missing.setEnabled(true);
                         anti_missing_view.setBackground(anti_missing_viewDrawable);
@@ -203,7 +203,7 @@ public class AgoldKWButtonSwtichActivity extends Activity implements View.OnClic
                 } else {//过后就只用此方法控制手势的开启和禁止
                     if (isChecked) {//开启:手势
                         mHandler.sendEmptyMessageDelayed(3, 500);
-                        whatsWay();
+                        reapplyBackGestureSide();
                     } else {//默认开启:虚拟按键
                         mHandler.sendEmptyMessageDelayed(4, 500);
                     }
@@ -211,17 +211,17 @@ public class AgoldKWButtonSwtichActivity extends Activity implements View.OnClic
                 break;
             case R.id.switch_anti_missing:
                 //防误触本身可以用此方法控制，但是为了控制防误触时候判断是否可能要点击捷径手势开关，设置几个if
-                if (!isChecked && (0 == getSettingsSystemValues(mContext, "use_slippery_gesture"))) {//关闭了防误触，且捷径手势未打开
-                    // Message 3 applies isGesture with the gesture switch's current state and
+                if (!isChecked && (0 == getSettingsGlobalValues(mContext, "use_slippery_gesture"))) {//关闭了防误触，且捷径手势未打开
+                    // Message 3 applies setGestureMode with the gesture switch's current state and
                     // unchecks the virtual-button switch.
                     mHandler.sendEmptyMessage(3);// 手势->禁止
                 }
                 if (isChecked) {//开启防误触
                     putSettingsGlobalValues(mContext, "use_anti_missing", 1);
-                    spVirtualBtn(2);//防误触
+                    saveStatus(2);//防误触
                 } else {//禁用防误触
                     putSettingsGlobalValues(mContext, "use_anti_missing", 0);
-                    spVirtualBtn(3);
+                    saveStatus(3);
                 }
                 break;
             // The three back-gesture RadioButtons are kept exclusive by hand here, not by a
@@ -229,34 +229,34 @@ public class AgoldKWButtonSwtichActivity extends Activity implements View.OnClic
             // code and a 0 setting.
             case R.id.rb_sides_back:
                 if (isChecked) {
-                    spVirtualBtn(4);//两侧：4    实体按键：104
+                    saveStatus(4);//两侧：4    实体按键：104
                     putSettingsGlobalValues(mContext, "use_sides_back_gesture", 1);
                     rbLeftBack.setChecked(false);
                     rbRightBack.setChecked(false);
                 } else {
-                    spVirtualBtn(104);//两侧：4    实体按键：104
+                    saveStatus(104);//两侧：4    实体按键：104
                     putSettingsGlobalValues(mContext, "use_sides_back_gesture", 0);
                 }
                 break;
             case R.id.rb_right_back:
                 if (isChecked) {
-                    spVirtualBtn(5);//右侧：5    实体按键：105
+                    saveStatus(5);//右侧：5    实体按键：105
                     putSettingsGlobalValues(mContext, "use_right_back_gesture", 1);
                     rbLeftBack.setChecked(false);
                     rbSidesBack.setChecked(false);
                 } else {
-                    spVirtualBtn(105);//右侧：5    实体按键：105
+                    saveStatus(105);//右侧：5    实体按键：105
                     putSettingsGlobalValues(mContext, "use_right_back_gesture", 0);
                 }
                 break;
             case R.id.rb_left_back:
                 if (isChecked) {
-                    spVirtualBtn(6);//左侧：6    实体按键：106
+                    saveStatus(6);//左侧：6    实体按键：106
                     putSettingsGlobalValues(mContext, "use_left_back_gesture", 1);
                     rbSidesBack.setChecked(false);
                     rbRightBack.setChecked(false);
                 } else {
-                    spVirtualBtn(106);//左侧：6    实体按键：106
+                    saveStatus(106);//左侧：6    实体按键：106
                     putSettingsGlobalValues(mContext, "use_left_back_gesture", 0);
                 }
                 break;
@@ -268,7 +268,7 @@ public class AgoldKWButtonSwtichActivity extends Activity implements View.OnClic
      * anti_missing_status, and 4/104, 5/105, 6/106 are the sides, right and left "on"/"off"
      * states. Any other code writes nothing.
      */
-    private void spVirtualBtn(int i) {
+    private void saveStatus(int i) {
         if (i == 2 || i == 3) {//防误触
             editor = this.getSharedPreferences("anti_missing", Context.MODE_PRIVATE).edit();
             editor.putInt("anti_missing_status", i);
@@ -300,14 +300,14 @@ public class AgoldKWButtonSwtichActivity extends Activity implements View.OnClic
      * When gesture mode is switched on, this re-applies a right or left back choice that is
      * already checked. The sides option is not handled here.
      */
-    private void whatsWay() {
+    private void reapplyBackGestureSide() {
         if (rbRightBack.isChecked()) {
-            spVirtualBtn(5);//右侧：5    实体按键：105
+            saveStatus(5);//右侧：5    实体按键：105
             putSettingsGlobalValues(mContext, "use_right_back_gesture", 1);
             rbLeftBack.setChecked(false);
             rbSidesBack.setChecked(false);
         } else if (rbLeftBack.isChecked()) {
-            spVirtualBtn(6);//左侧：6    实体按键：106
+            saveStatus(6);//左侧：6    实体按键：106
             putSettingsGlobalValues(mContext, "use_left_back_gesture", 1);
             rbSidesBack.setChecked(false);
             rbRightBack.setChecked(false);
@@ -335,30 +335,30 @@ public class AgoldKWButtonSwtichActivity extends Activity implements View.OnClic
         switch_slippery_btn = findViewById(R.id.switch_slippery_btn);
         switch_anti_missing = findViewById(R.id.switch_anti_missing);
 
-        mVirtualBtn.setOnCheckedChangeListener(mOnHiddableChangeListener);
-        switch_slippery_btn.setOnCheckedChangeListener(mOnHiddableChangeListener);
-        switch_anti_missing.setOnCheckedChangeListener(mOnHiddableChangeListener);
+        mVirtualBtn.setOnCheckedChangeListener(mOnSwitchChangeListener);
+        switch_slippery_btn.setOnCheckedChangeListener(mOnSwitchChangeListener);
+        switch_anti_missing.setOnCheckedChangeListener(mOnSwitchChangeListener);
 
         anti_missing_viewDrawable = anti_missing_view.getBackground();
 
         rbSidesBack = findViewById(R.id.rb_sides_back);
         layoutSidesBack = findViewById(R.id.layout_sides_back);
         layoutSidesBackYes = findViewById(R.id.layout_sides_back_yes);
-        rbSidesBack.setOnCheckedChangeListener(mOnHiddableChangeListener);
+        rbSidesBack.setOnCheckedChangeListener(mOnSwitchChangeListener);
         layoutSidesBack.setOnClickListener(this);
         layoutSidesBackYes.setOnClickListener(this);
 
         rbRightBack = findViewById(R.id.rb_right_back);
         layoutRightBack = findViewById(R.id.layout_right_back);
         layoutRightBackYes = findViewById(R.id.layout_right_back_yes);
-        rbRightBack.setOnCheckedChangeListener(mOnHiddableChangeListener);
+        rbRightBack.setOnCheckedChangeListener(mOnSwitchChangeListener);
         layoutRightBack.setOnClickListener(this);
         layoutRightBackYes.setOnClickListener(this);
 
         rbLeftBack = findViewById(R.id.rb_left_back);
         layoutLeftBack = findViewById(R.id.layout_left_back);
         layoutLeftBackYes = findViewById(R.id.layout_left_back_yes);
-        rbLeftBack.setOnCheckedChangeListener(mOnHiddableChangeListener);
+        rbLeftBack.setOnCheckedChangeListener(mOnSwitchChangeListener);
         layoutLeftBack.setOnClickListener(this);
         layoutLeftBackYes.setOnClickListener(this);
 
@@ -376,7 +376,7 @@ public class AgoldKWButtonSwtichActivity extends Activity implements View.OnClic
         items[0] = findViewById(R.id.item1);
         items[1] = findViewById(R.id.item2);
         for (LinearLayout l : items) {
-            l.setOnClickListener(mOCL);
+            l.setOnClickListener(mOnLayoutItemClickListener);
         }
 
         cbs[0] = findViewById(R.id.layout1);
@@ -386,7 +386,7 @@ public class AgoldKWButtonSwtichActivity extends Activity implements View.OnClic
         if (hiddable == 1) {
             msNavHiddable.setChecked(true);
         }
-        msNavHiddable.setOnCheckedChangeListener(mOnHiddableChangeListener);
+        msNavHiddable.setOnCheckedChangeListener(mOnSwitchChangeListener);
 
         mLLKeyType = findViewById(R.id.agold_ll_key_type);
         mLLKeyType.setOnClickListener(mOnChangeKeyTypeListener);
@@ -395,7 +395,7 @@ public class AgoldKWButtonSwtichActivity extends Activity implements View.OnClic
         mFuncVirtual = findViewById(R.id.agold_func_virtual);
         mFuncGesture = findViewById(R.id.agold_func_gesture);
         mSwitchRealFunction = findViewById(R.id.agold_switch_real_btn);
-        mSwitchRealFunction.setOnCheckedChangeListener(mCCLRealFunction);
+        mSwitchRealFunction.setOnCheckedChangeListener(mOnRealFunctionChangeListener);
         slippery_view = findViewById(R.id.slippery_view);
         virtual_button_view = findViewById(R.id.virtual_button_view);
         mFuncReal.setVisibility(View.GONE);
@@ -475,9 +475,9 @@ public class AgoldKWButtonSwtichActivity extends Activity implements View.OnClic
     }
 
     /**
-     * Reads Settings.Global, not Settings.System, and yields 0 when the key is absent.
+     * Yields 0 when the key is absent.
      */
-    private int getSettingsSystemValues(Context context, String keyValue) {
+    private int getSettingsGlobalValues(Context context, String keyValue) {
         return Settings.Global.getInt(context.getContentResolver(), keyValue, 0);
     }
 
@@ -488,20 +488,20 @@ public class AgoldKWButtonSwtichActivity extends Activity implements View.OnClic
         // that is a still-checked sides button written back as code 4 and setting 1.
         isResume = true;
         //onResume时，如果右侧或左侧已开启，则需要去掉两侧
-        if (1 == getSettingsSystemValues(mContext, "use_right_back_gesture")) {
-            spVirtualBtn(5);//右侧：5    实体按键：105
+        if (1 == getSettingsGlobalValues(mContext, "use_right_back_gesture")) {
+            saveStatus(5);//右侧：5    实体按键：105
             if ((rbSidesBack != null) && (rbSidesBack.isChecked())) {
                 rbSidesBack.setChecked(false);
             }
         }
-        if (1 == getSettingsSystemValues(mContext, "use_left_back_gesture")) {
-            spVirtualBtn(6);//左侧：6    实体按键：106
+        if (1 == getSettingsGlobalValues(mContext, "use_left_back_gesture")) {
+            saveStatus(6);//左侧：6    实体按键：106
             if ((rbSidesBack != null) && (rbSidesBack.isChecked())) {
                 rbSidesBack.setChecked(false);
             }
         }
         if (rbSidesBack != null && rbSidesBack.isChecked()) {
-            spVirtualBtn(4);//两侧：4    实体按键：104
+            saveStatus(4);//两侧：4    实体按键：104
             putSettingsGlobalValues(mContext, "use_sides_back_gesture", 1);
         }
         //初始化获取配置文件中的值
@@ -513,7 +513,7 @@ public class AgoldKWButtonSwtichActivity extends Activity implements View.OnClic
         int leftBackStatus = getStatus("gesture", "left_back_status");
 
         //获取手势状态
-        if (1 == getSettingsSystemValues(mContext, "use_slippery_gesture")) {
+        if (1 == getSettingsGlobalValues(mContext, "use_slippery_gesture")) {
             useGesture = true;
         }
 
@@ -686,7 +686,7 @@ public class AgoldKWButtonSwtichActivity extends Activity implements View.OnClic
     /**
      * 实体按键开关
      */
-    private CompoundButton.OnCheckedChangeListener mCCLRealFunction = (CompoundButton buttonView, boolean isChecked) -> {
+    private CompoundButton.OnCheckedChangeListener mOnRealFunctionChangeListener = (CompoundButton buttonView, boolean isChecked) -> {
         // Ignored only when the preference is exactly "virtual". Null or "real" both pass through.
         String tempValue = Settings.System.getString(getContentResolver(), "agold_select_nav_or_realbtn_preference");
         if (VALUE_VIRTUAL.equals(tempValue))
@@ -734,7 +734,7 @@ public class AgoldKWButtonSwtichActivity extends Activity implements View.OnClic
      * The layout setting is written only when the choice changes. Tapping the current item
      * rewrites nothing.
      */
-    private View.OnClickListener mOCL = new View.OnClickListener() {
+    private View.OnClickListener mOnLayoutItemClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             int currentLayout = targetLayout;

@@ -81,12 +81,12 @@ public class NaviBarSettingSearchIndexablesProvider extends SearchIndexablesProv
     }
 
     // Reads a string resource by name from another installed package
-    private String getTitleString(PackageManager packageManager, String packageName , String resid){
+    private String getTitleString(PackageManager packageManager, String packageName , String resName){
         String title = "";
         // A missing package or a missing string both leave the empty default.
         try {                
                 Resources res = packageManager.getResourcesForApplication(packageName);
-                int titleId = res.getIdentifier(resid , "string", packageName );
+                int titleId = res.getIdentifier(resName , "string", packageName );
                 title = res.getString(titleId);
           } catch (PackageManager.NameNotFoundException | Resources.NotFoundException e) {
              e.printStackTrace();
